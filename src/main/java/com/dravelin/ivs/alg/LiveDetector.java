@@ -41,7 +41,7 @@ public class LiveDetector implements Handler.Callback
 	private LivenessListener callback = null;
 	private boolean initialized = false;
 	private DetectThread detectThread = null;
-	private boolean running = false;
+	private volatile boolean running = false;
 	private boolean actionEnabled = false;
 	private boolean lightLiveEnabled = false;
 	private boolean needActionImage = false; // 是否需要动作帧图片
@@ -450,8 +450,8 @@ public class LiveDetector implements Handler.Callback
 	private class DetectThread extends Thread
 	{	
 		private final FrameBuffer frameBuffer = new FrameBuffer();
-		private boolean frameReady = false;
-		private boolean detecting = false;		
+		private volatile boolean frameReady = false;
+		private volatile boolean detecting = false;		
 		private final ArrayList<ActionConfig> actionConfigs = new ArrayList<>(0);
 		private final ArrayList<byte[]> actionImages = new ArrayList<>(0);
 		
@@ -785,7 +785,8 @@ public class LiveDetector implements Handler.Callback
 		
 		public void setActions(List<ActionConfig> actions)
 		{		
-		
+			// A new session replaces the actions of the last one.
+			actionConfigs.clear();
 			if (actions == null || actions.size() == 0)
 			{
 				// Without actions, a single Still with an 8000 ms timeout and a 1000 ms prepare
