@@ -111,8 +111,12 @@ int getRandomKey(char *buf, int len)
 {
 	static const char chars[] = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
 
+	FILE *urandom = fopen("/dev/urandom", "rb");
+
 	for (int i = 0; i < len; i++)
-		buf[i] = chars[rand() % (sizeof(chars) - 1)];
+		buf[i] = chars[(urandom != NULL ? fgetc(urandom) : rand()) % (sizeof(chars) - 1)];
+	if (urandom != NULL)
+		fclose(urandom);
 	return 0;
 }
 

@@ -1,6 +1,5 @@
 package com.dravelin.ivs.alg;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -27,11 +26,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.IntConsumer;
 import java.util.function.IntFunction;
 
 import javax.crypto.Cipher;
@@ -57,6 +59,8 @@ public class LiveDetectorTest
 	private static final int FACE = 240;
 	private static final int[] COLOUR = { 220, 160, 120 };
 	private static final int[] GREY = { 180, 180, 180 };
+	/** The face as each LightColor lights it. */
+	private static final int[][] LIT = { COLOUR, COLOUR, { 250, 60, 60 }, { 60, 250, 60 }, { 60, 60, 250 } };
 
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final List<LiveDetector> detectors = new ArrayList<>();
@@ -155,14 +159,20 @@ public class LiveDetectorTest
 		return face(120, 60, FACE, FACE, rgb);
 	}
 
-	/** Pushes the frame for each step until the recorder has the event, delivering messages in between. */
-	private static void drive(LiveDetector detector, Recorder recorder, String until, IntFunction<byte[]> frames) throws Exception
+	/** Pushes a frame a step until done, delivering the messages in between. */
+	private static void pushUntil(BooleanSupplier done, IntConsumer push) throws InterruptedException
 	{
-		for (int step = 0; step < 300 && !recorder.has(until); step++)
+		for (int step = 0; step < 300 && !done.getAsBoolean(); step++)
 		{
-			detector.pushFrame(frames.apply(step), W, H, 1, 0, false);
+			push.accept(step);
 			settle();
 		}
+	}
+
+	/** Pushes the RGB frame of each step until the recorder has the event. */
+	private static void drive(LiveDetector detector, Recorder recorder, String until, IntFunction<byte[]> frames) throws Exception
+	{
+		pushUntil(() -> recorder.has(until), step -> detector.pushFrame(frames.apply(step), W, H, 1, 0, false));
 		assertTrue("no " + until + " in " + recorder.events, recorder.has(until));
 	}
 
@@ -199,11 +209,7 @@ public class LiveDetectorTest
 
 		assertTrue(new File(context.getFilesDir(), "HSFaceData/model.dat").isFile());
 		detector.setActions(null, recorder);
-		for (int step = 0; step < 100 && recorder.updates.isEmpty(); step++)
-		{
-			detector.pushFrame(face(COLOUR), W, H, 1, 0, false);
-			settle();
-		}
+		pushUntil(() -> !recorder.updates.isEmpty(), step -> detector.pushFrame(face(COLOUR), W, H, 1, 0, false));
 		assertFalse(recorder.updates.isEmpty());
 	}
 
@@ -250,9 +256,7 @@ public class LiveDetectorTest
 		Recorder recorder = new Recorder();
 
 		detector.setActions(null, recorder);
-		detector.pushFrame(face(COLOUR), W, H, 1, 0, false);
-		for (int step = 0; step < 100 && recorder.updates.isEmpty(); step++)
-			settle();
+		pushUntil(() -> !recorder.updates.isEmpty(), step -> detector.pushFrame(face(COLOUR), W, H, 1, 0, false));
 		assertEquals(FaceType.HS_FACE_TYPE_FAR, recorder.updates.get(0).faceType);
 
 		detector.applyConfig(null);
@@ -361,10 +365,9 @@ public class LiveDetectorTest
 		config.openLightLive = true;
 		LiveDetector detector = licensed(config);
 		Recorder recorder = new Recorder();
-		int[][] lit = { COLOUR, COLOUR, { 250, 60, 60 }, { 60, 250, 60 }, { 60, 60, 250 } };
 
 		detector.setActions(null, recorder);
-		drive(detector, recorder, "Live", step -> face(lit[recorder.light.ordinal()]));
+		drive(detector, recorder, "Live", step -> face(LIT[recorder.light.ordinal()]));
 		List<String> events = recorder.events;
 		assertEquals(Arrays.asList("begin Still", "LightWhite"), events.subList(0, 2));
 		assertEquals(Arrays.asList("LightBlue", "LightGreen", "LightRed"), sorted(events.subList(2, 5)));
@@ -390,11 +393,7 @@ public class LiveDetectorTest
 			Arrays.fill(nv21, y * W + 40, y * W + 40 + FACE, (byte)200);
 
 		detector.setActions(null, recorder);
-		for (int step = 0; step < 300 && !recorder.has("NotLive"); step++)
-		{
-			detector.pushFrame(nv21, W, H, 0, 90, true);
-			settle();
-		}
+		pushUntil(() -> recorder.has("NotLive"), step -> detector.pushFrame(nv21, W, H, 0, 90, true));
 		// Turned a quarter clockwise and mirrored, the box stands transposed.
 		assertEquals(20, (int)recorder.last.x);
 		assertEquals(40, (int)recorder.last.y);
@@ -413,16 +412,15 @@ public class LiveDetectorTest
 		config.needMultiImage = true;
 		LiveDetector detector = licensed(config);
 		Recorder recorder = new Recorder();
-		int[][] lit = { COLOUR, COLOUR, { 250, 60, 60 }, { 60, 250, 60 }, { 60, 60, 250 } };
 
 		detector.setActions(null, recorder);
-		drive(detector, recorder, "Live", step -> face(lit[recorder.light.ordinal()]));
+		drive(detector, recorder, "Live", step -> face(LIT[recorder.light.ordinal()]));
 		assertEquals(3, recorder.last.actionImages.size());
 		String[] light = folder.list((dir, name) -> name.startsWith("light-") && name.endsWith(".jpg"));
 		String[] action = folder.list((dir, name) -> name.startsWith("action-1-") && name.endsWith(".jpg"));
 		assertTrue(light.length >= 4);
 		assertTrue(action.length >= 1);
-		jpeg(java.nio.file.Files.readAllBytes(new File(folder, light[0]).toPath()));
+		jpeg(Files.readAllBytes(new File(folder, light[0]).toPath()));
 	}
 
 	@Test
@@ -447,11 +445,7 @@ public class LiveDetectorTest
 		Recorder recorder = new Recorder();
 
 		detector.setActions(actions(action(Action.Still, 8000)), recorder);
-		for (int step = 0; step < 300 && !recorder.has("SysError"); step++)
-		{
-			detector.pushFrame(new byte[0], 0, 0, 1, 0, false);
-			settle();
-		}
+		pushUntil(() -> recorder.has("SysError"), step -> detector.pushFrame(new byte[0], 0, 0, 1, 0, false));
 		assertTrue(recorder.has("SysError"));
 	}
 
