@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -262,7 +263,7 @@ public class LiveDetector implements Handler.Callback
 		byte[] random = new byte[16];		
 		
 		lib.getRandomKey(random, random.length);
-		return new String(random, 0, random.length);
+		return new String(random, 0, random.length, StandardCharsets.ISO_8859_1);
 	}
 	
 	private boolean isAscii(String strName)  
@@ -432,17 +433,17 @@ public class LiveDetector implements Handler.Callback
 			File destFile = new File(target + File.separator + folders[i]);
 			if (!destFile.exists())
 			{
-				InputStream in = context.getAssets().open(assetsFolder + File.separator + folders[i]);			
-				FileOutputStream out = new FileOutputStream(destFile);			
-				byte buffer[] = new byte[1024];			
-				int len;
+				try (InputStream in = context.getAssets().open(assetsFolder + File.separator + folders[i]);
+					FileOutputStream out = new FileOutputStream(destFile))
+				{
+					byte buffer[] = new byte[1024];			
+					int len;
 					
-				while((len = in.read(buffer)) != -1)
-					out.write(buffer, 0, len);
+					while((len = in.read(buffer)) != -1)
+						out.write(buffer, 0, len);
 					
-				out.flush();
-				in.close();
-				out.close();
+					out.flush();
+				}
 			}
 		}		
 	}	
@@ -1154,10 +1155,11 @@ public class LiveDetector implements Handler.Callback
 		{
 			try
 			{
-				FileOutputStream fos = new FileOutputStream(path);
-				fos.write(data);
-				fos.flush();
-				fos.close();
+				try (FileOutputStream fos = new FileOutputStream(path))
+				{
+					fos.write(data);
+					fos.flush();
+				}
 			}
 			catch (Exception e)
 			{
