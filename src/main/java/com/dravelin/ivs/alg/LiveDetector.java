@@ -460,7 +460,7 @@ public class LiveDetector implements Handler.Callback
 		private int[] lightSequence;
 		private int lightIndex;
 		private int currentAction;
-		private int faceState;
+		private int actionIndex;
 		private int errorCount;
 		private int prepareActionType;
 		private long actionStartTime;
@@ -622,9 +622,9 @@ public class LiveDetector implements Handler.Callback
 					msg.what = 1;
 					// isFaceMoved runs only inside these conditions, so lastFaceRect is updated
 					// only when it is evaluated.
-					if (faceState == 0 && isFaceMoved(result.faceInspector.faceRect))
+					if (actionIndex == 0 && isFaceMoved(result.faceInspector.faceRect))
 						msg.arg1 = LiveStatus.FaceBad.ordinal();
-					else if (faceState > 0)
+					else if (actionIndex > 0)
 					{						
 						if (isFaceMoved(result.faceInspector.faceRect))
 							msg.arg1 = LiveStatus.FaceBad.ordinal();
@@ -801,11 +801,11 @@ public class LiveDetector implements Handler.Callback
 			else
 				actionConfigs.addAll(actions);
 			
-			// Starts in state 6 with faceState -1, waiting for the first pass.
+			// Starts in state 6 with actionIndex -1, waiting for the first pass.
 			currentAction = 6;
 			prepareActionType = actionConfigs.get(0).action.ordinal();
 			actionStartTime = System.currentTimeMillis();
-			faceState = -1;			
+			actionIndex = -1;			
 		}
 		
 		public void initLightSequence()
@@ -868,14 +868,14 @@ public class LiveDetector implements Handler.Callback
 						
 						// Moves to the pause state and remembers the next action type, so its
 						// prepare interval applies. After the last entry the state goes to 7.
-						if (faceState < actionConfigs.size() - 1)
+						if (actionIndex < actionConfigs.size() - 1)
 						{
 							currentAction = 0;
-							prepareActionType = actionConfigs.get(faceState + 1).action.ordinal();
+							prepareActionType = actionConfigs.get(actionIndex + 1).action.ordinal();
 							actionStartTime = System.currentTimeMillis();
 						}
 						
-						if (faceState == actionConfigs.size() - 1)
+						if (actionIndex == actionConfigs.size() - 1)
 						{
 							currentAction = 7;
 							prepareActionType = 7;
@@ -889,14 +889,14 @@ public class LiveDetector implements Handler.Callback
 						
 			if (currentAction == 6)
 			{
-				// The first pass after setActions moves faceState from -1 to 0 and starts the
+				// The first pass after setActions moves actionIndex from -1 to 0 and starts the
 				// first configured action.
 				if (lightLiveStatus == 6)
 				{
-					faceState++;
-					if (faceState < actionConfigs.size())
+					actionIndex++;
+					if (actionIndex < actionConfigs.size())
 					{
-						currentAction = actionConfigs.get(faceState).action.ordinal();
+						currentAction = actionConfigs.get(actionIndex).action.ordinal();
 						actionStartTime = System.currentTimeMillis();
 						var msg = handler.obtainMessage();
 						msg.what = 2;
@@ -912,10 +912,10 @@ public class LiveDetector implements Handler.Callback
 				// that action has passed. The default interval is 1000 ms.
 				if ((faceType == FaceType.HS_FACE_TYPE_VALID) && ((curTime - actionStartTime) > getPrepareInterval(prepareActionType)))
 				{
-					faceState++;
-					if (faceState < actionConfigs.size())
+					actionIndex++;
+					if (actionIndex < actionConfigs.size())
 					{
-						currentAction = actionConfigs.get(faceState).action.ordinal();
+						currentAction = actionConfigs.get(actionIndex).action.ordinal();
 						actionStartTime = System.currentTimeMillis();
 						var msg = handler.obtainMessage();
 						msg.what = 2;
@@ -944,14 +944,14 @@ public class LiveDetector implements Handler.Callback
 					handler.sendMessage(msg);
 					// Same transition as the light branch: pause before the next entry, or 7 after
 					// the last one.
-					if (faceState < actionConfigs.size() - 1)
+					if (actionIndex < actionConfigs.size() - 1)
 					{
 						currentAction = 0;
-						prepareActionType = actionConfigs.get(faceState + 1).action.ordinal();
+						prepareActionType = actionConfigs.get(actionIndex + 1).action.ordinal();
 						actionStartTime = System.currentTimeMillis();
 					}
 					
-					if (faceState == actionConfigs.size() - 1)
+					if (actionIndex == actionConfigs.size() - 1)
 					{
 						currentAction = 7;
 						prepareActionType = 7;
