@@ -820,7 +820,7 @@ public class LiveDetector implements Handler.Callback
 			lightIndex = -1;
 		}
 		
-		private void updateActionState(int lightLiveStatus, FaceType faceType)
+		private void updateActionState(int liveStatus, FaceType faceType)
 		{
 			long curTime = System.currentTimeMillis();			
 
@@ -853,7 +853,7 @@ public class LiveDetector implements Handler.Callback
 					msg.arg1 = ActionStatus.ActionTimeout.ordinal();
 					handler.sendMessage(msg);
 				}
-				else if (lightLiveStatus == 6)
+				else if (liveStatus == 6)
 				{
 					if (lightIndex < lightSequence.length - 1)
 						lightState = 0;						
@@ -891,7 +891,7 @@ public class LiveDetector implements Handler.Callback
 			{
 				// The first pass after setActions moves actionIndex from -1 to 0 and starts the
 				// first configured action.
-				if (lightLiveStatus == 6)
+				if (liveStatus == 6)
 				{
 					actionIndex++;
 					if (actionIndex < actionConfigs.size())
@@ -935,7 +935,7 @@ public class LiveDetector implements Handler.Callback
 					msg.arg1 = ActionStatus.ActionTimeout.ordinal();
 					handler.sendMessage(msg);
 				}
-				else if (lightLiveStatus == 6)
+				else if (liveStatus == 6)
 				{
 					var msg = handler.obtainMessage();
 					msg.what = 3;
@@ -958,7 +958,7 @@ public class LiveDetector implements Handler.Callback
 						actionStartTime = System.currentTimeMillis();
 					}					
 				}
-				else if (lightLiveStatus == 4)
+				else if (liveStatus == 4)
 				{
 					var msg = handler.obtainMessage();
 					msg.what = 3;
