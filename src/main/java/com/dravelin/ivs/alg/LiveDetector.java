@@ -774,12 +774,12 @@ public class LiveDetector implements Handler.Callback
 			}
 		}
 		
-		public void pushFrame(byte[] frame, int w, int h, int fmt, int ro, boolean isFlip)
+		public void pushFrame(byte[] frame, int width, int height, int fmt, int rotation, boolean flip)
 		{
 			// Frames are ignored until setActions enables detecting.
 			if (detecting)
 			{				
-				frameBuffer.pushFrame(frame, w, h, fmt, ro, isFlip);		
+				frameBuffer.pushFrame(frame, width, height, fmt, rotation, flip);		
 				frameReady = true;
 			}				
 		}
