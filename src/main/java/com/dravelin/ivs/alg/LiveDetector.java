@@ -1041,47 +1041,47 @@ public class LiveDetector implements Handler.Callback
 		
 		private FaceType toFaceType(int type)
 		{		
-			var fmt = FaceType.HS_FACE_TYPE_NULL;
+			var faceType = FaceType.HS_FACE_TYPE_NULL;
 			
 			switch(type)
 			{
-				case 1: fmt = FaceType.HS_FACE_TYPE_VALID;
+				case 1: faceType = FaceType.HS_FACE_TYPE_VALID;
 			    		break;
-			    case 2: fmt = FaceType.HS_FACE_TYPE_MULTI;
+			    case 2: faceType = FaceType.HS_FACE_TYPE_MULTI;
 						break;
-				case 3: fmt = FaceType.HS_FACE_TYPE_CLOSE;
+				case 3: faceType = FaceType.HS_FACE_TYPE_CLOSE;
 				        break;
-				case 4: fmt = FaceType.HS_FACE_TYPE_FAR;
+				case 4: faceType = FaceType.HS_FACE_TYPE_FAR;
 				        break;
-				case 5: fmt = FaceType.HS_FACE_TYPE_OUTSIDE;
+				case 5: faceType = FaceType.HS_FACE_TYPE_OUTSIDE;
 				        break;
-				case 6: fmt = FaceType.HS_FACE_TYPE_YAW;
+				case 6: faceType = FaceType.HS_FACE_TYPE_YAW;
 				        break;
-				case 7: fmt = FaceType.HS_FACE_TYPE_PITCH;
+				case 7: faceType = FaceType.HS_FACE_TYPE_PITCH;
 				        break;
-				case 8: fmt = FaceType.HS_FACE_TYPE_ROLL;
+				case 8: faceType = FaceType.HS_FACE_TYPE_ROLL;
 				        break;
-				case 9: fmt = FaceType.HS_FACE_TYPE_BLUR;
+				case 9: faceType = FaceType.HS_FACE_TYPE_BLUR;
 				        break;
-				case 10: fmt = FaceType.HS_FACE_TYPE_LIGHT;
+				case 10: faceType = FaceType.HS_FACE_TYPE_LIGHT;
 				         break;
-				case 11: fmt = FaceType.HS_FACE_TYPE_MASK;
+				case 11: faceType = FaceType.HS_FACE_TYPE_MASK;
 						 break;
-				case 12: fmt = FaceType.HS_FACE_TYPE_OCCLUSION;
+				case 12: faceType = FaceType.HS_FACE_TYPE_OCCLUSION;
 					     break;
-				case 13: fmt = FaceType.HS_FACE_TYPE_GLASSES;
+				case 13: faceType = FaceType.HS_FACE_TYPE_GLASSES;
 						 break;
-				case 14: fmt = FaceType.HS_FACE_TYPE_MOVING;
+				case 14: faceType = FaceType.HS_FACE_TYPE_MOVING;
 					     break;
-				case 15: fmt = FaceType.HS_FACE_TYPE_MOUTH_OPEN;
+				case 15: faceType = FaceType.HS_FACE_TYPE_MOUTH_OPEN;
 						 break;
-				case 16: fmt = FaceType.HS_FACE_TYPE_EYES_CLOSE;
+				case 16: faceType = FaceType.HS_FACE_TYPE_EYES_CLOSE;
 					     break;
 				default:
 					     break;
 			}
 
-			return fmt;
+			return faceType;
 		}
 
 		private JSONObject rectToJson(THIDFaceRect rect)
