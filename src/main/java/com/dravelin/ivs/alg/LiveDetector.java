@@ -266,11 +266,11 @@ public class LiveDetector implements Handler.Callback
 		return new String(random, 0, random.length, StandardCharsets.ISO_8859_1);
 	}
 	
-	private boolean isAscii(String strName)  
+	private boolean isAscii(String text)  
 	{   
-	    for(int i = 0; i < strName.length(); i ++)  
+	    for(int i = 0; i < text.length(); i ++)  
 	    {     
-	        char c = strName.charAt(i);  
+	        char c = text.charAt(i);  
 	        // Any bit above the low 7 marks a non-ASCII char. Example: 'é' (0xE9) fails.
 	        if( (c&(~0x7f)) != 0)
 	        	return false;  
@@ -417,10 +417,10 @@ public class LiveDetector implements Handler.Callback
 
 	private void copyAssets(Context context, String assetsFolder, String target) throws Exception
 	{
-		String folders[] = context.getAssets().list(assetsFolder);
+		String fileNames[] = context.getAssets().list(assetsFolder);
 		
 		// An empty or missing asset folder aborts construction.
-		if (folders == null || folders.length <= 0)
+		if (fileNames == null || fileNames.length <= 0)
 			throw new LiveException("can not find assets file");
 		
 		File dir = new File(target);       
@@ -428,12 +428,12 @@ public class LiveDetector implements Handler.Callback
 		if (!dir.exists())
 			dir.mkdirs();
 		
-		for (int i = 0; i < folders.length; i++)
+		for (int i = 0; i < fileNames.length; i++)
 		{
-			File destFile = new File(target + File.separator + folders[i]);
+			File destFile = new File(target + File.separator + fileNames[i]);
 			if (!destFile.exists())
 			{
-				try (InputStream in = context.getAssets().open(assetsFolder + File.separator + folders[i]);
+				try (InputStream in = context.getAssets().open(assetsFolder + File.separator + fileNames[i]);
 					FileOutputStream out = new FileOutputStream(destFile))
 				{
 					byte buffer[] = new byte[1024];			
@@ -812,9 +812,9 @@ public class LiveDetector implements Handler.Callback
 		{
 			// White (1) always comes first, followed by red, green and blue (2, 3, 4) in random
 			// order. Example: "1" + "324" gives [1,3,2,4].
-			String bitSequence = "1" + shuffleDigits("234", 3);
+			String colorSequence = "1" + shuffleDigits("234", 3);
 				
-			lightSequence = parseDigits(bitSequence);			
+			lightSequence = parseDigits(colorSequence);			
 
 			lightState = 0;
 			lightIndex = -1;
@@ -1001,12 +1001,12 @@ public class LiveDetector implements Handler.Callback
 		 */
 		private boolean isFaceMoved(THIDFaceRect faceRect)
 		{			
-			THIDPoint center1 = faceCenter(faceRect);
-			THIDPoint center2 = faceCenter(lastFaceRect);
-			double distance = distance(center1, center2);
+			THIDPoint center = faceCenter(faceRect);
+			THIDPoint lastCenter = faceCenter(lastFaceRect);
+			double distance = distance(center, lastCenter);
 			
 			lastFaceRect = faceRect;
-			if (center2.x == 0 && center2.y == 0)
+			if (lastCenter.x == 0 && lastCenter.y == 0)
 				return false;
 			
 			if (distance > 0.5 * faceRect.width)
