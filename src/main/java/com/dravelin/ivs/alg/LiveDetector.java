@@ -259,10 +259,9 @@ public class LiveDetector implements Handler.Callback
 	
 	private String generateRandomKey()
 	{
-		var lib = THIDLiveDetectLibrary.INSTANCE;
 		byte[] random = new byte[16];		
 		
-		lib.getRandomKey(random, random.length);
+		THIDLiveDetectLibrary.INSTANCE.getRandomKey(random, random.length);
 		return new String(random, 0, random.length, StandardCharsets.ISO_8859_1);
 	}
 	
