@@ -1192,8 +1192,6 @@ public class LiveDetector implements Handler.Callback
 			if (!TextUtils.isEmpty(numbers))
 			{
 
-				numbers.trim();
-				numbers.replace(" ", "");
 				int[] digits = new int[numbers.length()];
 
 				int i = 0;
