@@ -1152,13 +1152,10 @@ public class LiveDetector implements Handler.Callback
 		// 保存数据到本地
 		private void saveBytes(byte[] data, String path)
 		{
-			try
+			try (FileOutputStream fos = new FileOutputStream(path))
 			{
-				try (FileOutputStream fos = new FileOutputStream(path))
-				{
-					fos.write(data);
-					fos.flush();
-				}
+				fos.write(data);
+				fos.flush();
 			}
 			catch (Exception e)
 			{
