@@ -551,7 +551,7 @@ public class LiveDetector implements Handler.Callback
 			
 			// Images are captured only during real actions (1..5), never in the states 0, 6 or 7.
 			if(currentAction != 0 && currentAction != 6 && currentAction != 7) {
-				if (currentAction == 1 && lightLiveEnabled && result.liveStatus == 6 && saveFolder != null)
+				if (currentAction == Action.Still.ordinal() && lightLiveEnabled && result.liveStatus == 6 && saveFolder != null)
 				{
 					var lightBmp = rgbToBitmap(frame, width, height);
 					var lightImage = compressJpeg(lightBmp, 80);
@@ -561,7 +561,7 @@ public class LiveDetector implements Handler.Callback
 				}
 				// Action frames are taken only when no color, or white, is showing.
 				if (lightState == 0 || lightState == 1) {
-					if (needActionImage && needMultiImage && currentAction == 1) {
+					if (needActionImage && needMultiImage && currentAction == Action.Still.ordinal()) {
 						if (quality.faceType == FaceType.HS_FACE_TYPE_VALID)
 						{
 							// With multi-image mode, every valid-face Still frame is counted but
@@ -582,7 +582,7 @@ public class LiveDetector implements Handler.Callback
 							if (needActionImage) {
 								// The pass frame of Still is not added here because the
 								// multi-image path collects Still frames.
-								if (currentAction != 1) {
+								if (currentAction != Action.Still.ordinal()) {
 									actionImages.add(actionImage);
 								}
 							}
@@ -828,7 +828,7 @@ public class LiveDetector implements Handler.Callback
 			// color but the last turns the light off so the next frame picks the next color.
 			// Example: sequence [1,3,2,4] uses indexes 0..3 and only the pass at index 3 ends the
 			// action. The timeout counts from the start of Still across all colors.
-			if (currentAction == 1 && lightLiveEnabled)
+			if (currentAction == Action.Still.ordinal() && lightLiveEnabled)
 			{
 				if (this.lightState == 0)
 				{
